@@ -87,11 +87,11 @@ public final class MessagingHelper {
         queueMessageIntent.putExtra("com.amazon.dcp.messaging.ANDROID_USER_HANDLE", android.os.Process.myUserHandle());
         for (DeliveryOption option : deliveryOptions) {
             if ("EXPIRATION".equals(option.getType())) {
-                queueMessageIntent.putExtra("com.amazon.dcp.messaging.extras.EXPIRATION", ((ExpirationDeliveryOption) option).getValue().toString());
+                queueMessageIntent.putExtra("com.amazon.dcp.messaging.extras.EXPIRATION", option.getValue().toString());
             } else if ("REPLACE_EXISTING".equals(option.getType())) {
                 queueMessageIntent.putExtra("com.amazon.dcp.messaging.extras.REPLACE_EXISTING", ((Boolean)option.getValue()).booleanValue());
             } else if ("TRANSPORT".equals(option.getType())) {
-            	queueMessageIntent.putExtra("com.amazon.dcp.messaging.extras.TRANSPORT", (Parcelable)((TransportDeliveryOption)option).getValue());
+            	queueMessageIntent.putExtra("com.amazon.dcp.messaging.extras.TRANSPORT", (Parcelable) option.getValue());
             }
         }
 
